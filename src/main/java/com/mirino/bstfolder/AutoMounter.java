@@ -31,6 +31,10 @@ public class AutoMounter extends Thread {
     private static final String SHADOW_MOUNT_DIR = SDCARD_LOC + "/shadow-windows";
     private static final String ENABLE_MEDIA_SCANNER =
         SDCARD_LOC + "/.bstfolder_enable_media_scanner";
+    private static final String EXPORTS_FILE =
+        System.getProperty("bstfolder.exports", "/proc/bstfolder_exports");
+    private static final String MOUNTS_FILE =
+        System.getProperty("bstfolder.mounts", "/proc/mounts");
     private boolean  mDone;
     private boolean  mEnableMediaScanner;
     private Context  mContext;
@@ -188,7 +192,7 @@ public class AutoMounter extends Thread {
 
     private HashSet getExportedVolumes() throws Exception {
         BufferedReader r = new BufferedReader(
-                new FileReader("/proc/bstfolder_exports"));
+                new FileReader(EXPORTS_FILE));
         HashSet set = new HashSet();
         String line;
         while ((line = r.readLine()) != null) set.add(line.trim());
@@ -197,7 +201,7 @@ public class AutoMounter extends Thread {
     }
 
     private HashSet getMountedVolumes() throws Exception {
-        BufferedReader r = new BufferedReader(new FileReader("/proc/mounts"));
+        BufferedReader r = new BufferedReader(new FileReader(MOUNTS_FILE));
         HashSet set = new HashSet();
         String line;
         while ((line = r.readLine()) != null) {
