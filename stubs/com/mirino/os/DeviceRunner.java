@@ -36,7 +36,8 @@ public class DeviceRunner {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("bstfolder.sdcard")));
+        ShadowEnvironment.setExternalStorageDirectory(
+                Paths.get(System.getProperty("bstfolder.sdcard")));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowServiceManager.addBinderService("bstfolder", IBstFolderService.class,
                 new BstFolderStandIn());
