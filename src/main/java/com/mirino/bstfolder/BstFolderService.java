@@ -77,7 +77,8 @@ public class BstFolderService extends Service {
 	 */
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		// The mount loop begins on start rather than on creation.
-		mAutoMounter.start();
+		// The mount loop begins on the first start rather than on creation; later starts leave it
+		// running.
+		if (mAutoMounter.getState() == Thread.State.NEW) mAutoMounter.start();
 	}
 }

@@ -94,6 +94,7 @@ public class BstFolderServiceTest {
         Files.writeString(MOUNTS,
                 mountLine("a") + "\nb " + new File(WINDOWS, "b") + " tmpfs rw 0 0\n");
         start("a", "b");
+        service.startCommand(0, 2); // a repeated start leaves the one thread running
         await(() -> mounted("b"));
         assertEquals(1, Collections.frequency(Files.readAllLines(MOUNTS), mountLine("a")));
         assertTrue(new File(WINDOWS, ".nomedia").exists());
