@@ -59,7 +59,9 @@ public class BstFolderStandIn extends IBstFolderService.Stub {
                 name);
     }
 
+    /** Like the kernel's mount table, writes a space in a field as \040. */
     private static String mountLine(String name, File dir) {
-        return name + " " + dir.getAbsolutePath() + " bstfolder rw 0 0";
+        return name.replace(" ", "\\040") + " " + dir.getAbsolutePath().replace(" ", "\\040")
+            + " bstfolder rw 0 0";
     }
 }

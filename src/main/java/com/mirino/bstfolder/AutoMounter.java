@@ -214,6 +214,8 @@ public class AutoMounter extends Thread {
                         "Got malformed mount line: " + line);
                 continue;
             }
+            // The mount table writes a space in a field as \040, for example "my\040docs".
+            for (int i = 0; i < 2; i++) comp[i] = comp[i].replace("\\040", " ");
             if (comp[2].equals("bstfolder") &&
                     comp[1].startsWith(MOUNT_DIR + "/")) {
                 String name = comp[1].substring(MOUNT_DIR.length() + 1);

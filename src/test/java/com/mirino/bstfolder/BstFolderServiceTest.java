@@ -102,10 +102,10 @@ public class BstFolderServiceTest {
 
     @Test
     public void unmountsAFolderNoLongerExported() throws Exception {
-        start("a");
-        await(() -> mounted("a"));
+        start("my docs");
+        await(() -> mounted("my docs"));
         exports();
-        await(() -> !mounted("a") && !new File(WINDOWS, "a").exists());
+        await(() -> !mounted("my docs") && !new File(WINDOWS, "my docs").exists());
     }
 
     @Test
@@ -176,7 +176,8 @@ public class BstFolderServiceTest {
     }
 
     private static String mountLine(String name) {
-        return name + " " + new File(WINDOWS, name).getAbsolutePath() + " bstfolder rw 0 0";
+        String point = new File(WINDOWS, name).getAbsolutePath();
+        return name.replace(" ", "\\040") + " " + point.replace(" ", "\\040") + " bstfolder rw 0 0";
     }
 
     private static boolean mounted(String name) {
