@@ -60,7 +60,7 @@ public class BstFolderStandIn extends IBstFolderService.Stub {
     }
 
     /** Like the kernel's mount table, writes a space in a field as \040. */
-    private static String mountLine(String name, File dir) {
+    public static String mountLine(String name, File dir) {
         return name.replace(" ", "\\040") + " " + dir.getAbsolutePath().replace(" ", "\\040")
             + " bstfolder rw 0 0";
     }

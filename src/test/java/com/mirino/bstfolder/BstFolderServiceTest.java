@@ -176,8 +176,7 @@ public class BstFolderServiceTest {
     }
 
     private static String mountLine(String name) {
-        String point = new File(WINDOWS, name).getAbsolutePath();
-        return name.replace(" ", "\\040") + " " + point.replace(" ", "\\040") + " bstfolder rw 0 0";
+        return BstFolderStandIn.mountLine(name, new File(WINDOWS, name));
     }
 
     private static boolean mounted(String name) {
